@@ -47,21 +47,19 @@ public class MetricsMeterRegistry extends StepMeterRegistry {
     }
 
     private void bindJvmMeter(IMetricsMeterRegistryConfig config) {
-        // Tags are immutable and the result of and() is dropped, so this "category" tag never
-        // reaches the binders.
         Tags tags = Tags.empty();
-        tags.and("category", "system");
+        tags = tags.and("category", "system");
         if (config.getBoolean(MetricsMeterConstants.CONFIG_ENABLE_JVM_MEMORY)) {
-            new JvmMemoryMetrics().bindTo(this);
+            new JvmMemoryMetrics(tags).bindTo(this);
         }
         if (config.getBoolean(MetricsMeterConstants.CONFIG_ENABLE_JVM_GC)) {
-            new JvmGcMetrics().bindTo(this);
+            new JvmGcMetrics(tags).bindTo(this);
         }
         if (config.getBoolean(MetricsMeterConstants.CONFIG_ENABLE_JVM_THREAD)) {
-            new JvmThreadMetrics().bindTo(this);
+            new JvmThreadMetrics(tags).bindTo(this);
         }
         if (config.getBoolean(MetricsMeterConstants.CONFIG_ENABLE_PROCESSOR)) {
-            new ProcessorMetrics().bindTo(this);
+            new ProcessorMetrics(tags).bindTo(this);
         }
     }
 

@@ -182,7 +182,7 @@ public class MetricsPoint {
             point.addValue("count", MetricsMeterFormat.measureValueToString(counter.count()));
             return point;
         }
-        meter.measure().forEach(e -> point.addValue(e.getStatistic().name(), MetricsMeterFormat.measureValueToString(e.getValue())));
+        meter.measure().forEach(e -> point.addValue(e.getStatistic().getTagValueRepresentation(), MetricsMeterFormat.measureValueToString(e.getValue())));
         return point;
     }
 
