@@ -70,19 +70,13 @@ public class MetricsMeterRegistry extends StepMeterRegistry {
     @Override
     protected void publish() {
 
-        // Formats every meter, then sends them only when the registry is enabled; clear() runs in
-        // finally, so meters are removed even when formatting or sending throws.
-        try {
+        // Formats every meter, then sends them only when the registry is enabled; the meters stay
+        // registered, as the step values restart each step.
+        boolean pretty = config.getBoolean(MetricsMeterConstants.CONFIG_PRETTY_PRINT);
+        MetricsMeterFormat.formatMeters(getMeters(), pretty);
 
-            boolean pretty = config.getBoolean(MetricsMeterConstants.CONFIG_PRETTY_PRINT);
-            MetricsMeterFormat.formatMeters(getMeters(), pretty);
-
-            if (config.enabled()) {
-                meterSender.sendReport(getMeters());
-            }
-
-        } finally {
-            clear();
+        if (config.enabled()) {
+            meterSender.sendReport(getMeters());
         }
     }
 

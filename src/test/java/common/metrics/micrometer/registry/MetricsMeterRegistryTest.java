@@ -192,7 +192,7 @@ class MetricsMeterRegistryTest {
         }
         Collections.sort(rows);
         assertEquals(Arrays.asList("shop " + host + " shop.call", "shop " + host + " shop.sold"), rows);
-        assertTrue(registry.getMeters().isEmpty());
+        assertEquals(Arrays.asList("shop.call", "shop.sold"), meterNames());
 
         // A server error and a server that is gone are logged, not thrown.
         status.set(500);
