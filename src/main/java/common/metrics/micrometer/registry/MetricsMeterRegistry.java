@@ -47,8 +47,7 @@ public class MetricsMeterRegistry extends StepMeterRegistry {
     }
 
     private void bindJvmMeter(IMetricsMeterRegistryConfig config) {
-        Tags tags = Tags.empty();
-        tags = tags.and("category", "system");
+        Tags tags = Tags.of("category", "system");
         if (config.getBoolean(MetricsMeterConstants.CONFIG_ENABLE_JVM_MEMORY)) {
             new JvmMemoryMetrics(tags).bindTo(this);
         }
